@@ -1,0 +1,10 @@
+package billing
+
+internal object BillingManagerTag {
+
+    /**
+     * Log tag taken from BillingManager's simple class name.
+     */
+    val tag = BillingManager::class.java.simpleName
+
+}

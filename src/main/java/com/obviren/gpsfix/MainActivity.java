@@ -1,0 +1,334 @@
+package com.obviren.gpsfix;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import b.a.a.c_2;
+
+import com.obviren.gpsfix.app.DaggerAppComponent;
+import com.obviren.gpsfix.app.GFApp;
+import com.obviren.gpsfix.inject.BillingViewModel;
+import com.obviren.gpsfix.view.ProviderCardView;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.internal.ads.c62;
+import com.google.android.gms.location.LocationServices;
+
+/**
+ * Hosts three provider cards (GPS, network, service), each bound to its own map fragment. A banner
+ * ad is shown only while the purchase list is empty.
+ */
+public class MainActivity extends AppCompatActivity {
+    private AdController adController;
+    private int adPosition;
+    private AdView adView;
+    BillingViewModel billingRepository;
+    private ProviderCardView gpsCard, networkCard, serviceCard;
+    private c_2 permissionRequest;
+    private GoogleApiClient locationClient;
+    private g.a.i.a_2 subscription;
+
+    /**
+     * Indexed by ProviderType ordinal, so the save and restore loops reach every card. All slots
+     * must be filled before restoreState runs, or the loop meets a null card.
+     */
+    private ProviderCardView[] cards = new ProviderCardView[ProviderCardView.ProviderType.values().length];
+
+    /**
+     * Only one request object is ever created here, so a repeat call while the check still fails
+     * does nothing until onRequestPermissionsResult retries.
+     */
+    private void requestLocationPermission() {
+        // once permission is requested, it will be handled by onRequestPermissionsResult method
+        if (!b.a.a.a_2.a(this.getApplicationContext())) {
+            if (permissionRequest == null) {
+                permissionRequest = new c_2(this, 1, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, R.string.permission_rationale);
+                permissionRequest.a();
+            }
+        } else {
+            gpsCard.startTracking(this);
+        }
+    }
+
+    /**
+     * Passes on the result of stopTracking. onStop and onDestroy call it only to stop the GPS
+     * card.
+     */
+    private boolean isGpsTracking() {
+        return gpsCard.stopTracking();
+    }
+
+    private void updateNetworkLocation() {
+        networkCard.showLocation((Location) null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ((DaggerAppComponent) GFApp.Companion.getAppComponent()).injectMainActivity(this);
+
+        setContentView(R.layout.main);
+
+        c62.b().a(this, "ca-app-pub-0000000000000000~0000000000", null);
+
+        FragmentManager fragmentManager = g();
+
+        gpsCard = findViewById(R.id.cvGPS);
+        gpsCard.bind(ProviderCardView.ProviderType.GPS, fragmentManager.findFragmentById(R.id.gpsGoogleMapFragment));
+        cards[ProviderCardView.ProviderType.GPS.ordinal()] = gpsCard;
+
+        networkCard = findViewById(R.id.cvNetwork);
+        networkCard.bind(ProviderCardView.ProviderType.Network, fragmentManager.findFragmentById(R.id.networkGoogleMapFragment));
+        cards[ProviderCardView.ProviderType.Network.ordinal()] = networkCard;
+
+        serviceCard = findViewById(R.id.cvService);
+        serviceCard.bind(ProviderCardView.ProviderType.Service, fragmentManager.findFragmentById(R.id.serviceGoogleMapFragment));
+        cards[ProviderCardView.ProviderType.Service.ordinal()] = serviceCard;
+
+        // GPS buttons
+        gpsCard.startButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestLocationPermission();
+                handleLocation((Location) null);
+                updateNetworkLocation();
+                serviceCard.showLocation(null);
+                gpsCard.updateButtons();
+            }
+        });
+        gpsCard.stopButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                isGpsTracking();
+            }
+        });
+
+        if (savedInstanceState != null) { // activity resumed (has bundle)
+            for (ProviderCardView card : cards) {
+                card.restoreState(savedInstanceState);
+            }
+
+            // timeLeft is read after restoreState, so a nonzero value comes from the saved bundle
+            // and tracking is resumed.
+            if (gpsCard.timeLeft != 0) {
+                // GPS is tracking already
+                requestLocationPermission();
+            }
+
+            // Restoring the saved slot keeps the ad in the same place across recreation.
+            adPosition = savedInstanceState.getInt("KeyDefaultAdPos");
+        } else {
+            requestLocationPermission();
+
+            // Random slot in [0, cards.length). With three cards, a Math.random() of 0.7 gives 2.
+            adPosition = (int) (Math.random() * (double) cards.length);
+        }
+
+        // Location Services init
+        {
+            // onConnected reads the field locationClient, which is assigned only after this
+            // builder returns.
+            serviceCard.apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                @Override
+                public void onConnectionSuspended(int i) {
+                }
+
+                @Override
+                public void onConnected(Bundle bundle) {
+                    if (b.a.a.a_2.a(getApplicationContext())) {
+                        Location location = null;
+                        try {
+                            location = LocationServices.d.a(locationClient);
+                            serviceCard.showLocation(location);
+                        } catch (SecurityException e) {
+                            Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+            }).addApi(LocationServices.c).a();
+
+            locationClient = serviceCard.apiClient;
+        }
+
+        subscription =
+                this.billingRepository.getPurchases().a(g.a.h.b.a_2.a()).a(list -> {
+
+                    // Whether the ad is showing is tracked only by adController being non-null.
+                    boolean adVisible = adController != null;
+
+                    // Any purchase at all removes ads. A null or empty list keeps them.
+                    boolean adRemoved = (list != null && list.size() > 0);
+
+                    // The layout changes only when purchases and ad state disagree, so repeated
+                    // emissions with the same result leave it untouched.
+                    if (adRemoved == adVisible) {
+
+                        LinearLayout layout = findViewById(R.id.adsLayout);
+                        if (adRemoved) {
+                            adController = null;
+                            if (adView != null) {
+                                layout.removeView(adView);
+                                adView.b();
+                                adView = null;
+                            }
+                        } else {
+                            adController = new AdController(MainActivity.this);
+
+                            adView = new AdView(MainActivity.this);
+                            adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                            adView.setAdSize(AdSize.m);
+                            // Inserted at the child index chosen in onCreate or restored from the
+                            // bundle.
+                            layout.addView(adView, adPosition);
+
+                            adView.loadAd(adController.getAdRequest());
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        boolean result = super.onCreateOptionsMenu(menu);
+
+        // Item ids 1 and 2 must match the cases in onOptionsItemSelected.
+        menu.add(0, 1, 0, "Preferences").setIcon(android.R.drawable.ic_menu_preferences);
+        menu.add(0, 2, 0, R.string.more).setIcon(android.R.drawable.ic_menu_help);
+
+        return result;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Null if onCreate did not reach the subscription.
+        if (subscription != null) {
+            subscription.a();
+        }
+
+        if (adView != null) {
+            adView.b();
+        }
+
+        // GPS updates are stopped before the activity is torn down.
+        isGpsTracking(); // stop
+
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // break open leaves the switch. Unknown ids and handled ids alike end at return false.
+        open:
+        {
+            switch (item.getItemId()) {
+                case 1: {
+                    startActivity(new Intent(MainActivity.this, SettingsActivity.class));
+                    break open;
+                }
+                case 2: {
+                    try {
+                        // Opening the market scheme fails when no app handles it. The error is
+                        // shown as a toast.
+                        Uri uri = Uri.parse("market://search?q=pub:\"Example Publisher\"");
+                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    }
+                    break open;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // pass it to Permission helper and check useful results
+        if (permissionRequest != null &&
+                !permissionRequest.a(requestCode, permissions, grantResults).isEmpty()) {
+
+            // The retry runs only when the helper reports a non-empty result for this request.
+            requestLocationPermission();
+            handleLocation(null);
+            updateNetworkLocation();
+            serviceCard.showLocation(null);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        for (ProviderCardView card : cards) {
+            // Each card writes its own keys, and these must match what restoreState reads.
+            card.saveState(outState);
+        }
+
+        outState.putInt("KeyDefaultAdPos", adPosition);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        locationClient.a();
+        // Redraws the cards each time the activity becomes visible.
+        handleLocation(null);
+        updateNetworkLocation();
+        gpsCard.updateButtons();
+    }
+
+    @Override
+    protected void onStop() {
+        locationClient.b();
+
+        super.onStop();
+
+        isGpsTracking();
+    }
+
+    /**
+     * Process new location when it is updated
+     * Notify user about new location
+     * refresh UI
+     *
+     * @param location
+     */
+    private void handleLocation(Location location) {
+        gpsCard.showLocation(location);
+        if (location != null && isGpsTracking()) {
+            ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
+            if (adController != null) {
+                adController.recordLaunchTime();
+            }
+
+            PreferenceStore.instance.setAtLeast(getApplicationContext());
+        }
+    }
+
+    /**
+     * Called by GpsLocationTracker for every fix. The other two cards are redrawn without a new
+     * location.
+     */
+    public void onLocationUpdate(Location location) {
+        handleLocation(location);
+        updateNetworkLocation();
+        serviceCard.showLocation((Location) null);
+    }
+}

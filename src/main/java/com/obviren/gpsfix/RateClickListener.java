@@ -1,0 +1,30 @@
+package com.obviren.gpsfix;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+/**
+ * Opens this app's store page from the rating dialog. Any failure, including no store app, is
+ * logged and swallowed.
+ */
+class RateClickListener implements android.content.DialogInterface.OnClickListener {
+    final AdController owner;
+
+    RateClickListener(AdController adController) {
+        owner = adController;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        try {
+            Uri uri = Uri.parse("market://details?id=" + owner.activity.getPackageName());
+            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            intent.addFlags(268435456);
+            owner.activity.startActivity(intent);
+        } catch (Throwable e) {
+            Log.e("g", "askForRate", e);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package version
+
+/**
+ * Unchecked, so callers need not declare it.
+ */
+class InvalidVersionException(message: String) : RuntimeException(message)
