@@ -2,15 +2,18 @@ package billing
 
 import android.content.Context
 import android.util.Log
-import com.android.billingclient.api.j_2
+import com.android.billingclient.api.Purchase
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.functions.Cancellable
 
 open class BillingModel(private val context: Context) {
 
-    private var _products: List<j_2>? = null
+    private var _products: List<Purchase>? = null
     private var _manager: BillingManager? = null
-    private val cachedProducts: g.a.b_2<List<j_2>>
-    private val productUpdates: g.a.b_2<List<j_2>> =
-        g.a.b_2.a(g.a.d_2 { emitter ->
+    private val cachedProducts: Observable<List<Purchase>>
+    private val productUpdates: Observable<List<Purchase>> =
+        Observable.create(ObservableOnSubscribe { emitter ->
             Log.d(BillingModelTag.tag, "subscribed")
             // A new BillingManager is created for each subscription and replaces any earlier one
             // in _manager.
@@ -18,36 +21,36 @@ open class BillingModel(private val context: Context) {
                 // Only forward product lists that differ from the last one
                 if (_products != it) {
                     _products = it
-                    emitter.a(it)
+                    emitter.onNext(it)
                 }
             }
             // On disposal the manager is released and cleared, so getManager returns null
             // afterwards.
-            emitter.a(g.a.k.b_2 {
+            emitter.setCancellable(Cancellable {
                 Log.d(BillingModelTag.tag, "unsubscribed")
                 _manager?.a()
                 _manager = null
             })
-        }).a()
+        }).share()
 
 
     init {
         // Subscribers first receive the live updates, then the last stored list (if any) once
         // those complete.
         cachedProducts =
-            productUpdates.a(
-                g.a.b_2.a(
-                    g.a.d_2 {
+            productUpdates.concatWith(
+                Observable.create(
+                    ObservableOnSubscribe {
                         // Emit the last known products, if any, then complete
-                        _products?.let { prod -> it.a(prod) }
+                        _products?.let { prod -> it.onNext(prod) }
                         // Completes right away, so a null _products yields an empty completion.
-                        it.b()
+                        it.onComplete()
                     }
                 )
             )
     }
 
-    fun getCachedProducts(): g.a.b_2<List<j_2>> {
+    fun getCachedProducts(): Observable<List<Purchase>> {
         return cachedProducts
     }
 

@@ -15,7 +15,7 @@ class Version(private val major: Int, private val minor: Int, private val patch:
     init {
         // Each part must fit in 0..255 so the packed bytes never overlap.
         if (major < 0 || major > 255 || minor < 0 || minor > 255 || patch < 0 || patch > 255)
-            throw IllegalArgumentException("Version components are out of range: $major.$minor.$patch")
+            throw InvalidVersionException("Version components are out of range: $major.$minor.$patch")
     }
 
     /**

@@ -2,16 +2,23 @@ package com.obviren.gpsfix;
 
 import com.obviren.gpsfix.inject.BillingViewModel;
 
-import f.b_2;
+import dagger.MembersInjector;
+
+import com.obviren.gpsfix.app.GFApp;
 
 /**
  * Static field injectors. Each one writes the BillingViewModel straight into the activity's field,
  * replacing any earlier value.
  */
-public final class ActivityInjector implements b_2<MainActivity> {
+public final class ActivityInjector implements MembersInjector<MainActivity> {
 
     public static void injectMainActivity(MainActivity instance, BillingViewModel billingViewModel) {
         instance.billingRepository = billingViewModel;
+    }
+
+    @Override
+    public void injectMembers(MainActivity instance) {
+        GFApp.ComponentHolder.getAppComponent().injectMainActivity(instance);
     }
 
     public static void injectSettingsActivity(SettingsActivity instance, BillingViewModel billingViewModel) {

@@ -28,9 +28,9 @@ class AdController {
         //AdRequest.Builder
         this.activity = activity;
         AdRequest.Builder requestBuilder = new AdRequest.Builder();
-        requestBuilder.b("E601EA0119EAE1256843F2F2B5153F1A");
-        requestBuilder.b("4B09B0D22F7318FDBCC55B842ECF7274");
-        requestBuilder.b("B3EEABB8EE11C2BE770B684D95219ECB");
+        requestBuilder.addTestDevice("E601EA0119EAE1256843F2F2B5153F1A");
+        requestBuilder.addTestDevice("4B09B0D22F7318FDBCC55B842ECF7274");
+        requestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
         try {
             // Location is added to the request only when the check passes and a passive last-known
             // fix exists. On SecurityException the request is built without it.
@@ -43,7 +43,7 @@ class AdController {
         } catch (SecurityException e) {
             Log.e("g", "Location", e);
         }
-        adRequest = requestBuilder.a();
+        adRequest = requestBuilder.build();
         try {
             // A value of 0 (install time unreadable) never passes the three-day test.
             long timeSinceInstall = getTimeSinceInstall();

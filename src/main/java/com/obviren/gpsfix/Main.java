@@ -61,7 +61,7 @@ public class Main extends MapActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	setContentView(R.layout.main);
+	setContentView(R.layout.gps_main);
 
 	findViewById(R.id.buttonStartGps).setOnClickListener(
 		new View.OnClickListener() {

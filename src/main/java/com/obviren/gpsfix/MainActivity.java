@@ -24,7 +24,7 @@ import com.obviren.gpsfix.view.ProviderCardView;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.internal.ads.c62;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.location.LocationServices;
 
 /**
@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
     private ProviderCardView gpsCard, networkCard, serviceCard;
     private c_2 permissionRequest;
     private GoogleApiClient locationClient;
-    private g.a.i.a_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
     /**
      * Indexed by ProviderType ordinal, so the save and restore loops reach every card. All slots
@@ -79,13 +79,13 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((DaggerAppComponent) GFApp.Companion.getAppComponent()).injectMainActivity(this);
+        ((DaggerAppComponent) GFApp.ComponentHolder.getAppComponent()).injectMainActivity(this);
 
         setContentView(R.layout.main);
 
-        c62.b().a(this, "ca-app-pub-0000000000000000~0000000000", null);
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        FragmentManager fragmentManager = g();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         gpsCard = findViewById(R.id.cvGPS);
         gpsCard.bind(ProviderCardView.ProviderType.GPS, fragmentManager.findFragmentById(R.id.gpsGoogleMapFragment));
@@ -152,20 +152,20 @@ public class MainActivity extends AppCompatActivity {
                     if (b.a.a.a_2.a(getApplicationContext())) {
                         Location location = null;
                         try {
-                            location = LocationServices.d.a(locationClient);
+                            location = LocationServices.FusedLocationApi.getLastLocation(locationClient);
                             serviceCard.showLocation(location);
                         } catch (SecurityException e) {
                             Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
-            }).addApi(LocationServices.c).a();
+            }).addApi(LocationServices.API).build();
 
             locationClient = serviceCard.apiClient;
         }
 
         subscription =
-                this.billingRepository.getPurchases().a(g.a.h.b.a_2.a()).a(list -> {
+                this.billingRepository.getCachedProducts().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> {
 
                     // Whether the ad is showing is tracked only by adController being non-null.
                     boolean adVisible = adController != null;
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
                             adController = null;
                             if (adView != null) {
                                 layout.removeView(adView);
-                                adView.b();
+                                adView.destroy();
                                 adView = null;
                             }
                         } else {
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
 
                             adView = new AdView(MainActivity.this);
                             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                            adView.setAdSize(AdSize.m);
+                            adView.setAdSize(AdSize.SMART_BANNER);
                             // Inserted at the child index chosen in onCreate or restored from the
                             // bundle.
                             layout.addView(adView, adPosition);
@@ -216,11 +216,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Null if onCreate did not reach the subscription.
         if (subscription != null) {
-            subscription.a();
+            subscription.dispose();
         }
 
         if (adView != null) {
-            adView.b();
+            adView.destroy();
         }
 
         // GPS updates are stopped before the activity is torn down.
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        locationClient.a();
+        locationClient.connect();
         // Redraws the cards each time the activity becomes visible.
         handleLocation(null);
         updateNetworkLocation();
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        locationClient.b();
+        locationClient.disconnect();
 
         super.onStop();
 

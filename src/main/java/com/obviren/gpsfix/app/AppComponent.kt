@@ -1,8 +1,13 @@
 package com.obviren.gpsfix.app
 
+import com.obviren.gpsfix.MainActivity
+import com.obviren.gpsfix.SettingsActivity
+
 /**
- * Declares no members, so the built component exposes nothing to callers yet.
+ * Injects the shared BillingViewModel into both activities.
  */
 interface AppComponent {
+    fun injectMainActivity(activity: MainActivity)
 
+    fun injectSettingsActivity(activity: SettingsActivity)
 }

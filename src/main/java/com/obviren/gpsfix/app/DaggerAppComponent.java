@@ -14,9 +14,9 @@ import com.obviren.gpsfix.inject.LocationServiceFactory;
  * and reused for every inject call.
  */
 public final class DaggerAppComponent implements AppComponent {
-  private h.a.a_2<Context> contextProvider;
+  private javax.inject.Provider<Context> contextProvider;
 
-  private h.a.a_2<BillingViewModel> locationProvider;
+  private javax.inject.Provider<BillingViewModel> locationProvider;
 
   private DaggerAppComponent(AppModule appModuleParam, BillingViewModelFactory locationModuleParam) {
     initialize(appModuleParam, locationModuleParam);
@@ -28,10 +28,10 @@ public final class DaggerAppComponent implements AppComponent {
 
   @SuppressWarnings("unchecked")
   private void initialize(final AppModule appModuleParam, final BillingViewModelFactory locationModuleParam) {
-    this.contextProvider = f.c.a_2.a(new ContextFactory(appModuleParam));
+    this.contextProvider = dagger.internal.DoubleCheck.provider(new ContextFactory(appModuleParam));
     // Built from contextProvider, so the Context factory has to be created first; swapping these
     // two lines would hand a null provider to LocationServiceFactory.
-    this.locationProvider = f.c.a_2.a(new LocationServiceFactory(locationModuleParam, contextProvider));
+    this.locationProvider = dagger.internal.DoubleCheck.provider(new LocationServiceFactory(locationModuleParam, contextProvider));
   }
 
   @Override

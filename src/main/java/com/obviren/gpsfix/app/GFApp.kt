@@ -6,7 +6,7 @@ class GFApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        appComponent = DaggerAppComponent.builder().appModule(AppModule(this)).build()
+        appComponent = DaggerAppComponent.builder().setAppModule(AppModule(this)).build()
 
     }
 

@@ -6,11 +6,11 @@ import android.content.Context;
  * Asks the module to build a BillingViewModel from the Context supplied by contextProvider, and
  * refuses to return a null result.
  */
-public final class LocationServiceFactory implements f.c.b_2 {
+public final class LocationServiceFactory implements dagger.internal.Factory {
   private final BillingViewModelFactory module;
-  private final h.a.a_2<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  public LocationServiceFactory(BillingViewModelFactory module, h.a.a_2<Context> contextProvider) {
+  public LocationServiceFactory(BillingViewModelFactory module, javax.inject.Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -18,7 +18,7 @@ public final class LocationServiceFactory implements f.c.b_2 {
   @Override
   public Object get() {
     BillingViewModel provided = module.create(contextProvider.get());
-    e.b.a.b.a_2.b(provided, "Cannot return null from a non-@Nullable @Provides method");
+    dagger.internal.Preconditions.checkNotNull(provided, "Cannot return null from a non-@Nullable @Provides method");
     return provided;
   }
 }

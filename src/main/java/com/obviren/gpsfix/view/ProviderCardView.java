@@ -29,10 +29,11 @@ import androidx.fragment.app.Fragment;
 import com.obviren.gpsfix.GpsLocationTracker;
 import com.obviren.gpsfix.MainActivity;
 import com.obviren.gpsfix.R;
-import com.google.android.gms.common.api.e_2;
-import com.google.android.gms.location.b_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -48,7 +49,7 @@ public class ProviderCardView extends CardView {
     public View startButton;
     public View stopButton;
     SupportMapFragment mapFragment;
-    public e_2 apiClient;
+    public GoogleApiClient apiClient;
     private CountDownTimer countDownTimer;
     private int satelliteCount = 0;
     private View currentView = null;
@@ -91,8 +92,8 @@ public class ProviderCardView extends CardView {
                         if (type.locationProvider != null) {
                             location = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(type
                                     .locationProvider);
-                        } else if (apiClient != null && apiClient.c()) {
-                            location = b_2.d.a(apiClient);
+                        } else if (apiClient != null && apiClient.isConnected()) {
+                            location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                         }
                         if (location != null) {
                             // Builds a geo URI that puts a pin at the fix with the provider title
@@ -168,10 +169,10 @@ public class ProviderCardView extends CardView {
                 }
             }
         } else {
-            if (apiClient != null && apiClient.c()) {
+            if (apiClient != null && apiClient.isConnected()) {
                 try {
                     if (((b.a.a.a_2) null).a(context)) {
-                        displayLocation = b_2.d.a(apiClient);
+                        displayLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                     }
                 } catch (SecurityException e) {
                     Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -266,16 +267,16 @@ public class ProviderCardView extends CardView {
             Location finalDisplayLocation = displayLocation;
             // Each update wipes the map and redraws one circle whose radius equals the accuracy in
             // metres, then centres the camera at zoom 16.
-            mapFragment.a((c_2 googleMap) -> {
-                googleMap.a();
+            mapFragment.getMapAsync((GoogleMap googleMap) -> {
+                googleMap.clear();
                 LatLng latLng = new LatLng(finalDisplayLocation.getLatitude(), finalDisplayLocation.getLongitude());
-                int fillColor = mapFragment.m().getResources().getColor(type.colorRes);
-                googleMap.a(new CircleOptions()
-                        .a(latLng)
-                        .a((double) finalDisplayLocation.getAccuracy())
-                        .e(fillColor)
-                        .a(0.0F));
-                googleMap.a(com.google.android.gms.maps.b_2.a(latLng, 16.0F));
+                int fillColor = mapFragment.getContext().getResources().getColor(type.colorRes);
+                googleMap.addCircle(new CircleOptions()
+                        .center(latLng)
+                        .radius((double) finalDisplayLocation.getAccuracy())
+                        .fillColor(fillColor)
+                        .strokeWidth(0.0F));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.0F));
             });
         }
     }

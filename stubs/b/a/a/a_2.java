@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the permission helper library that no registry serves (README): tells whether
+ * fine location is granted.
+ */
+package b.a.a;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class a_2 {
+
+    public static boolean a(Context context) {
+        return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Plain stand-in for the legacy AdMob SDK, which no registry serves (README).
+ */
+package com.google.ads;
+
+public interface Ad {
+}
