@@ -35,19 +35,17 @@ open class BillingModel(private val context: Context) {
 
 
     init {
-        // Subscribers first receive the live updates, then the last stored list (if any) once
-        // those complete.
+        // Subscribers first receive the last stored list (if any), then the live updates, which
+        // never complete.
         cachedProducts =
-            productUpdates.concatWith(
-                Observable.create(
-                    ObservableOnSubscribe {
-                        // Emit the last known products, if any, then complete
-                        _products?.let { prod -> it.onNext(prod) }
-                        // Completes right away, so a null _products yields an empty completion.
-                        it.onComplete()
-                    }
-                )
-            )
+            Observable.create(
+                ObservableOnSubscribe<List<Purchase>> {
+                    // Emit the last known products, if any, then complete
+                    _products?.let { prod -> it.onNext(prod) }
+                    // Completes right away, so a null _products yields an empty completion.
+                    it.onComplete()
+                }
+            ).concatWith(productUpdates)
     }
 
     fun getCachedProducts(): Observable<List<Purchase>> {

@@ -300,7 +300,10 @@ public class MainActivity extends AppCompatActivity {
 
         super.onStop();
 
-        isGpsTracking();
+        // Kept through a configuration change so that the remaining time is saved; onDestroy stops it.
+        if (!isChangingConfigurations()) {
+            isGpsTracking();
+        }
     }
 
     /**
