@@ -5,9 +5,9 @@
 package com.google.ads;
 
 import android.app.Activity;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View implements Ad {
+public class AdView extends FrameLayout implements Ad {
 
     public AdView(Activity activity, AdSize adSize, String adUnitId) {
         super(activity);
