@@ -1,10 +1,9 @@
 package com.obviren.gpsfix;
 
+import com.obviren.gpsfix.app.GFApp;
 import com.obviren.gpsfix.inject.BillingViewModel;
 
 import dagger.MembersInjector;
-
-import com.obviren.gpsfix.app.GFApp;
 
 /**
  * Static field injectors. Each one writes the BillingViewModel straight into the activity's field,
