@@ -9,12 +9,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.ads.AdView;
 
 import billing.BillingModel;
 
@@ -43,24 +41,15 @@ public class BillingAdsTest {
                 + "\"productId\":\"remove_ads\",\"purchaseState\":0,\"purchaseToken\":\"token\"}", "signature"));
     }
 
-    private static int banners(MainActivity activity) {
-        ViewGroup layout = activity.findViewById(R.id.adsLayout);
-        int banners = 0;
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            banners += layout.getChildAt(i) instanceof AdView ? 1 : 0;
-        }
-        return banners;
-    }
-
     @Test
     public void unpaidShowsTheBannerAndAPurchaseRemovesIt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, banners(activity));
+        assertEquals(1, CardsTest.bannerSlots(activity).size());
 
         activity.billingRepository.getManager().onPurchasesUpdated(OK, purchased());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, banners(activity));
+        assertEquals(0, CardsTest.bannerSlots(activity).size());
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -103,23 +104,25 @@ public class CardsTest {
     public void recreationKeepsTheCountdownAndTheBannerSlot() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        int slot = bannerSlot(controller.get());
+        List<Integer> slots = bannerSlots(controller.get());
 
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ProviderCardView gps = controller.get().findViewById(R.id.cvGPS);
         assertTrue(gps.stopButton.isEnabled());
         assertTrue(text(gps, R.id.textCountDown).startsWith("Time left: 01:4"));
-        assertEquals(slot, bannerSlot(controller.get()));
+        assertEquals(slots, bannerSlots(controller.get()));
     }
 
-    private static int bannerSlot(MainActivity activity) {
+    /** The indices of the banners among the cards. */
+    static List<Integer> bannerSlots(MainActivity activity) {
         ViewGroup layout = activity.findViewById(R.id.adsLayout);
+        List<Integer> slots = new ArrayList<>();
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i) instanceof AdView) {
-                return i;
+                slots.add(i);
             }
         }
-        return -1;
+        return slots;
     }
 }
