@@ -253,7 +253,8 @@ public class Main extends MapActivity {
 		public void onTick(long millisUntilFinished) {
 		    // Kept current every 500 ms so onSaveInstanceState can persist the remaining time.
 		    timeLeft = millisUntilFinished;
-		    Time time = new Time();
+		    // A UTC Time formats the remaining milliseconds as minutes and seconds in any zone.
+		    Time time = new Time("UTC");
 		    time.set(millisUntilFinished);
 
 		    String str = "Time left: " + time.format("%M:%S");

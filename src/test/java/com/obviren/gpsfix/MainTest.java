@@ -18,7 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -42,6 +46,20 @@ public class MainTest {
         assertEquals(" lat=52.5,lon=13.25,accuracy 12m", text(main, R.id.textLastLocation1));
         assertFalse(main.findViewById(R.id.buttonStopGps).isEnabled());
         assertTrue(main.findViewById(R.id.buttonStartGps).isEnabled());
+    }
+
+    @Test
+    public void countdownShowsMinutesLeftInAHalfHourZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+            Main main = Robolectric.buildActivity(Main.class).setup().get();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertTrue(text(main, R.id.textCountDown).startsWith("Time left: 01:5"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -51,6 +51,25 @@ public class StaticMapView extends ImageView {
 		}
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A view shown again rebuilds, which registers the tile listener again if tiles are missing.
+		if (buildCallback != null) {
+			buildImage();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// A view that is gone stops waiting for tiles, so the tile manager no longer holds it.
+		if (tileListener != null) {
+			TileManager.getInstance(getContext().getApplicationContext()).removeTileListener(tileListener);
+			tileListener = null;
+		}
+	}
+
 	public final void setBuildCallback(BuildCallback buildCallback) {
 		this.buildCallback = buildCallback;
 	}
@@ -78,8 +97,9 @@ public class StaticMapView extends ImageView {
 							// image behind.
 							canvasBitmap.eraseColor(0);
 						} else {
-							// A bitmap of the wrong size is freed before a new one of the view's
-							// size is made.
+							// A bitmap of the wrong size is dropped from the view and freed before
+							// a new one of the view's size is made.
+							setImageDrawable(null);
 							old.recycle();
 						}
 					}
@@ -177,7 +197,7 @@ public class StaticMapView extends ImageView {
 			}
 
 			// The listener is kept only while some tile is still missing. It is added once and
-			// removed as soon as a full frame has been drawn.
+			// removed as soon as a full frame has been drawn, or when the view is detached.
 			if (allTilesLoaded) {
 				if (tileListener != null) {
 					tileManager.removeTileListener(tileListener);
