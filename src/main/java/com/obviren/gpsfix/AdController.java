@@ -8,11 +8,11 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.a.a.a_2;
-
 import com.google.android.gms.ads.AdRequest;
 
 import java.io.File;
+
+import permissions.Permissions;
 
 /**
  * Created only while ads are shown. It builds one AdRequest and may show the rating dialog, at
@@ -34,7 +34,7 @@ class AdController {
         try {
             // Location is added to the request only when the check passes and a passive last-known
             // fix exists. On SecurityException the request is built without it.
-            if (a_2.a(activity)) {
+            if (Permissions.hasFineLocation(activity)) {
                 Location lastKnownLocation = ((LocationManager) activity.getSystemService("location")).getLastKnownLocation("passive");
                 if (lastKnownLocation != null) {
                     requestBuilder.setLocation(lastKnownLocation);

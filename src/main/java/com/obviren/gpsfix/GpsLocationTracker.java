@@ -9,9 +9,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import b.a.a.a_2;
-
 import com.obviren.gpsfix.view.ProviderCardView;
+
+import permissions.Permissions;
 
 /**
  * Starts updates for one provider in the constructor. The constructor throws instead of returning
@@ -62,7 +62,7 @@ public class GpsLocationTracker {
 
         try {
             // Check Location permission is granted - if it is, start the updates, otherwise fail
-            if (a_2.a(this.activity.getApplicationContext())) {
+            if (Permissions.hasFineLocation(this.activity.getApplicationContext())) {
                 final LocationManager manager = (LocationManager) this.activity.getSystemService(Context.LOCATION_SERVICE);
                 final boolean enabled = manager.isProviderEnabled(provider);
                 if (enabled) {

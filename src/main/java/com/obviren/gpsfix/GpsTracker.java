@@ -7,7 +7,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import b.a.a.a_2;
+import permissions.Permissions;
 
 /**
  * Main's tracker: starts GPS updates and GPS status in the constructor, calling back
@@ -51,7 +51,7 @@ public class GpsTracker {
         this.main = main;
 
         try {
-            if (!a_2.a(main.getApplicationContext())) {
+            if (!Permissions.hasFineLocation(main.getApplicationContext())) {
                 throw new Exception("GPS permission is not granted. Please turn it on");
             }
             final LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);

@@ -15,8 +15,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
-import b.a.a.c_2;
-
 import com.obviren.gpsfix.app.DaggerAppComponent;
 import com.obviren.gpsfix.app.GFApp;
 import com.obviren.gpsfix.inject.BillingViewModel;
@@ -26,6 +24,9 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.location.LocationServices;
+
+import permissions.PermissionRequest;
+import permissions.Permissions;
 
 /**
  * Hosts three provider cards (GPS, network, service), each bound to its own map fragment. A banner
@@ -37,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     private AdView adView;
     BillingViewModel billingRepository;
     private ProviderCardView gpsCard, networkCard, serviceCard;
-    private c_2 permissionRequest;
+    private PermissionRequest permissionRequest;
     private GoogleApiClient locationClient;
     private io.reactivex.disposables.Disposable subscription;
 
@@ -53,10 +54,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private void requestLocationPermission() {
         // once permission is requested, it will be handled by onRequestPermissionsResult method
-        if (!b.a.a.a_2.a(this.getApplicationContext())) {
+        if (!Permissions.hasFineLocation(this.getApplicationContext())) {
             if (permissionRequest == null) {
-                permissionRequest = new c_2(this, 1, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, R.string.permission_rationale);
-                permissionRequest.a();
+                permissionRequest = new PermissionRequest(this, 1, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, R.string.permission_rationale);
+                permissionRequest.request();
             }
         } else {
             gpsCard.startTracking(this);
@@ -149,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onConnected(Bundle bundle) {
-                    if (b.a.a.a_2.a(getApplicationContext())) {
+                    if (Permissions.hasFineLocation(getApplicationContext())) {
                         Location location = null;
                         try {
                             location = LocationServices.FusedLocationApi.getLastLocation(locationClient);
@@ -261,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // pass it to Permission helper and check useful results
         if (permissionRequest != null &&
-                !permissionRequest.a(requestCode, permissions, grantResults).isEmpty()) {
+                !permissionRequest.granted(requestCode, permissions, grantResults).isEmpty()) {
 
             // The retry runs only when the helper reports a non-empty result for this request.
             requestLocationPermission();

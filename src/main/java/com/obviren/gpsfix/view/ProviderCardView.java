@@ -39,6 +39,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
+import permissions.Permissions;
+
 public class ProviderCardView extends CardView {
     private static final String TAG = ProviderCardView.class.getSimpleName();
     public static final int[] imageIds = {R.id.img1, R.id.img2, R.id.img3, R.id.img4, R.id.img5, R.id.img6, R.id.img7, R.id.img8, R.id
@@ -86,7 +88,7 @@ public class ProviderCardView extends CardView {
             public void onClick(View v) {
                 // Any location lookup runs only when this check passes; the Service type reads
                 // through apiClient and only once it reports itself connected.
-                if (((b.a.a.a_2) null).a(context)) {
+                if (Permissions.hasFineLocation(context)) {
                     Location location = null;
                     try {
                         if (type.locationProvider != null) {
@@ -160,7 +162,7 @@ public class ProviderCardView extends CardView {
             if (displayLocation != null) {
                 fixed = true;
             }
-            if (displayLocation == null && ((b.a.a.a_2) null).a(context)) {
+            if (displayLocation == null && Permissions.hasFineLocation(context)) {
                 try {
                     displayLocation = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(type
                             .locationProvider);
@@ -171,7 +173,7 @@ public class ProviderCardView extends CardView {
         } else {
             if (apiClient != null && apiClient.isConnected()) {
                 try {
-                    if (((b.a.a.a_2) null).a(context)) {
+                    if (Permissions.hasFineLocation(context)) {
                         displayLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                     }
                 } catch (SecurityException e) {
