@@ -43,7 +43,7 @@ class BillingManager(context: Context, private val onPurchases: (List<Purchase>)
     /**
      * Ends the connection.
      */
-    fun a() {
+    fun endConnection() {
         client.endConnection()
     }
 }

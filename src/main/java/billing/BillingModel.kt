@@ -28,7 +28,7 @@ open class BillingModel(private val context: Context) {
             // afterwards.
             emitter.setCancellable(Cancellable {
                 Log.d(BillingModelTag.tag, "unsubscribed")
-                _manager?.a()
+                _manager?.endConnection()
                 _manager = null
             })
         }).share()

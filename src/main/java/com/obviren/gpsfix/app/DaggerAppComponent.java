@@ -9,17 +9,21 @@ import com.obviren.gpsfix.inject.BillingViewModel;
 import com.obviren.gpsfix.inject.BillingViewModelFactory;
 import com.obviren.gpsfix.inject.LocationServiceFactory;
 
+import dagger.internal.DoubleCheck;
+
+import javax.inject.Provider;
+
 /**
- * Both activities get their instance from locationProvider, which is created once in initialize()
- * and reused for every inject call.
+ * Both activities get their instance from billingViewModelProvider, which is created once in
+ * initialize() and reused for every inject call.
  */
 public final class DaggerAppComponent implements AppComponent {
-  private javax.inject.Provider<Context> contextProvider;
+  private Provider<Context> contextProvider;
 
-  private javax.inject.Provider<BillingViewModel> locationProvider;
+  private Provider<BillingViewModel> billingViewModelProvider;
 
-  private DaggerAppComponent(AppModule appModuleParam, BillingViewModelFactory locationModuleParam) {
-    initialize(appModuleParam, locationModuleParam);
+  private DaggerAppComponent(AppModule appModuleParam, BillingViewModelFactory billingViewModelFactoryParam) {
+    initialize(appModuleParam, billingViewModelFactoryParam);
   }
 
   public static Builder builder() {
@@ -27,26 +31,26 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @SuppressWarnings("unchecked")
-  private void initialize(final AppModule appModuleParam, final BillingViewModelFactory locationModuleParam) {
-    this.contextProvider = dagger.internal.DoubleCheck.provider(new ContextFactory(appModuleParam));
+  private void initialize(final AppModule appModuleParam, final BillingViewModelFactory billingViewModelFactoryParam) {
+    this.contextProvider = DoubleCheck.provider(new ContextFactory(appModuleParam));
     // Built from contextProvider, so the Context factory has to be created first; swapping these
     // two lines would hand a null provider to LocationServiceFactory.
-    this.locationProvider = dagger.internal.DoubleCheck.provider(new LocationServiceFactory(locationModuleParam, contextProvider));
+    this.billingViewModelProvider = DoubleCheck.provider(new LocationServiceFactory(billingViewModelFactoryParam, contextProvider));
   }
 
   @Override
   public void injectMainActivity(MainActivity activity) {
-    ActivityInjector.injectMainActivity(activity, locationProvider.get());
+    ActivityInjector.injectMainActivity(activity, billingViewModelProvider.get());
   }
 
   @Override
   public void injectSettingsActivity(SettingsActivity activity) {
-    ActivityInjector.injectSettingsActivity(activity, locationProvider.get());
+    ActivityInjector.injectSettingsActivity(activity, billingViewModelProvider.get());
   }
 
   public static final class Builder {
     private AppModule appModule;
-    private BillingViewModelFactory locationModule;
+    private BillingViewModelFactory billingViewModelFactory;
 
     private Builder() {
     }
@@ -60,17 +64,17 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     /**
-     * AppModule is required and fails fast when missing; the location module is optional and falls
+     * AppModule is required and fails fast when missing; the view-model factory is optional and falls
      * back to a fresh BillingViewModelFactory.
      */
     public AppComponent build() {
       if (appModule == null) {
         throw new IllegalStateException(AppModule.class.getCanonicalName() + " must be set");
       }
-      if (locationModule == null) {
-        this.locationModule = new BillingViewModelFactory();
+      if (billingViewModelFactory == null) {
+        this.billingViewModelFactory = new BillingViewModelFactory();
       }
-      return new DaggerAppComponent(appModule, locationModule);
+      return new DaggerAppComponent(appModule, billingViewModelFactory);
     }
   }
 }
