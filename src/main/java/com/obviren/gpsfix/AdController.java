@@ -2,6 +2,7 @@ package com.obviren.gpsfix;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -35,7 +36,7 @@ class AdController {
             // Location is added to the request only when the check passes and a passive last-known
             // fix exists. On SecurityException the request is built without it.
             if (Permissions.hasFineLocation(activity)) {
-                Location lastKnownLocation = ((LocationManager) activity.getSystemService("location")).getLastKnownLocation("passive");
+                Location lastKnownLocation = ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                 if (lastKnownLocation != null) {
                     requestBuilder.setLocation(lastKnownLocation);
                 }
@@ -59,7 +60,7 @@ class AdController {
                 builder.setTitle(R.string.market);
                 builder.setMessage(R.string.please_rate);
                 builder.setPositiveButton(R.string.rate, new RateClickListener(this));
-                builder.setNegativeButton(17039360, null);
+                builder.setNegativeButton(android.R.string.cancel, null);
                 builder.create().show();
             }
         } catch (Throwable th) {

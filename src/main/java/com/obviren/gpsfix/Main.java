@@ -91,7 +91,7 @@ public class Main extends MapActivity {
 					+ loc.getLatitude() + ","
 					+ loc.getLongitude();
 				Intent intent = new Intent(
-					android.content.Intent.ACTION_VIEW,
+					Intent.ACTION_VIEW,
 					Uri.parse(uriBegin));
 				startActivity(intent);
 			    }

@@ -1,5 +1,6 @@
 package com.obviren.gpsfix;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -56,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         // once permission is requested, it will be handled by onRequestPermissionsResult method
         if (!Permissions.hasFineLocation(this.getApplicationContext())) {
             if (permissionRequest == null) {
-                permissionRequest = new PermissionRequest(this, 1, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, R.string.permission_rationale);
+                permissionRequest = new PermissionRequest(this, 1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, R.string.permission_rationale);
                 permissionRequest.request();
             }
         } else {
@@ -245,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
                         // Opening the market scheme fails when no app handles it. The error is
                         // shown as a toast.
                         Uri uri = Uri.parse("market://search?q=pub:\"Example Publisher\"");
-                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } catch (Exception e) {
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();

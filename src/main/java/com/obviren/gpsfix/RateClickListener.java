@@ -9,7 +9,7 @@ import android.util.Log;
  * Opens this app's store page from the rating dialog. Any failure, including no store app, is
  * logged and swallowed.
  */
-class RateClickListener implements android.content.DialogInterface.OnClickListener {
+class RateClickListener implements DialogInterface.OnClickListener {
     final AdController owner;
 
     RateClickListener(AdController adController) {
@@ -17,11 +17,11 @@ class RateClickListener implements android.content.DialogInterface.OnClickListen
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         try {
             Uri uri = Uri.parse("market://details?id=" + owner.activity.getPackageName());
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
-            intent.addFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             owner.activity.startActivity(intent);
         } catch (Throwable e) {
             Log.e("g", "askForRate", e);

@@ -101,7 +101,7 @@ public class ProviderCardView extends CardView {
                             // Builds a geo URI that puts a pin at the fix with the provider title
                             // as its label, e.g. "geo:0,0?q=52.1,4.3(GPS)".
                             String uri = "geo:0,0?q=" + location.getLatitude() + "," + location.getLongitude() + "(" + context.getString(type.titleRes) + ")";
-                            context.startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri)));
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
                         }
                     } catch (SecurityException e) {
                         Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -409,8 +409,8 @@ public class ProviderCardView extends CardView {
     }
 
     public enum ProviderType {
-        GPS(R.string.title_gps, R.color.gps_marker, "gps"),
-        Network(R.string.title_network, R.color.network_marker, "network"),
+        GPS(R.string.title_gps, R.color.gps_marker, LocationManager.GPS_PROVIDER),
+        Network(R.string.title_network, R.color.network_marker, LocationManager.NETWORK_PROVIDER),
         /**
          * A null provider name sends lookups through apiClient instead of LocationManager.
          */
