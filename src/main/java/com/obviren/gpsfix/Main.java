@@ -1,6 +1,5 @@
 package com.obviren.gpsfix;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -114,7 +113,7 @@ public class Main extends MapActivity {
 		startGps();
 	}
 	adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
-	LinearLayout layout = (LinearLayout) findViewById(R.id.adsLayout);
+	LinearLayout layout = findViewById(R.id.adsLayout);
 	layout.addView(adView);
 
 	// initiate a generic request to load it with an ad
@@ -474,7 +473,7 @@ public class Main extends MapActivity {
 	    int latitude = (int) (location.getLatitude() * 1E6);
 	    int longitude = (int) (location.getLongitude() * 1E6);
 
-	    MapView mapView = (MapView) findViewById(R.id.mapview);
+	    MapView mapView = findViewById(R.id.mapview);
 
 	    MapController mapController = mapView.getController();
 	    mapController.animateTo(new GeoPoint(latitude, longitude));
@@ -496,8 +495,7 @@ public class Main extends MapActivity {
 		adrequest.setLocation(location);
 
 		try {
-		    final String packageName = ((Activity) this)
-			    .getPackageName();
+		    final String packageName = getPackageName();
 
 		    ApplicationInfo ai = getPackageManager()
 			    .getApplicationInfo(packageName, 0);
@@ -505,7 +503,7 @@ public class Main extends MapActivity {
 
 		    // should be date of installation
 		    long date_installed = new File(source_path).lastModified();
-		    long daysAfterInstall = System
+		    long timeSinceInstall = System
 			    .currentTimeMillis() - date_installed;
 		    SharedPreferences prefs = PreferenceManager
 			    .getDefaultSharedPreferences(this);
@@ -513,7 +511,7 @@ public class Main extends MapActivity {
 			    "rateAlreadyAsked", false);
 		    // 3 days is 259,200,000 ms, which still fits in an int. The flag is committed before
 		    // the dialog is shown, so the prompt appears at most once even if it is dismissed.
-		    if (!rateAskedAlready && daysAfterInstall>=3*24*60*60*1000) {
+		    if (!rateAskedAlready && timeSinceInstall>=3*24*60*60*1000) {
 			    SharedPreferences.Editor editor = prefs.edit();
 			    editor.putBoolean("rateAlreadyAsked", true);
 			    editor.commit();
@@ -555,7 +553,7 @@ public class Main extends MapActivity {
 			    long lda = prefs.getLong("lda", 0);
 			    long delta = System.currentTimeMillis() - lda;
 			
-			    if (daysAfterInstall>6*24*60*60*1000 && delta > 24 * 60 * 60 * 1000) { // 6 days after install
+			    if (timeSinceInstall>6*24*60*60*1000 && delta > 24 * 60 * 60 * 1000) { // 6 days after install
 				SharedPreferences.Editor editor = prefs.edit();
 					editor.putLong("lda", System.currentTimeMillis());
 					editor.commit();

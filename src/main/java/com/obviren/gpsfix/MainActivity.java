@@ -16,7 +16,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.obviren.gpsfix.app.DaggerAppComponent;
 import com.obviren.gpsfix.app.GFApp;
 import com.obviren.gpsfix.inject.BillingViewModel;
 import com.obviren.gpsfix.view.ProviderCardView;
@@ -25,6 +24,9 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.location.LocationServices;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import permissions.PermissionRequest;
 import permissions.Permissions;
@@ -41,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
     private ProviderCardView gpsCard, networkCard, serviceCard;
     private PermissionRequest permissionRequest;
     private GoogleApiClient locationClient;
-    private io.reactivex.disposables.Disposable subscription;
+    private Disposable subscription;
 
     /**
      * Indexed by ProviderType ordinal, so the save and restore loops reach every card. All slots
@@ -69,19 +71,19 @@ public class MainActivity extends AppCompatActivity {
      * Passes on the result of stopTracking. onStop and onDestroy call it only to stop the GPS
      * card.
      */
-    private boolean isGpsTracking() {
+    private boolean stopGpsTracking() {
         return gpsCard.stopTracking();
     }
 
     private void updateNetworkLocation() {
-        networkCard.showLocation((Location) null);
+        networkCard.showLocation(null);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((DaggerAppComponent) GFApp.ComponentHolder.getAppComponent()).injectMainActivity(this);
+        GFApp.ComponentHolder.getAppComponent().injectMainActivity(this);
 
         setContentView(R.layout.main);
 
@@ -106,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 requestLocationPermission();
-                handleLocation((Location) null);
+                handleLocation(null);
                 updateNetworkLocation();
                 serviceCard.showLocation(null);
                 gpsCard.updateButtons();
@@ -115,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
         gpsCard.stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isGpsTracking();
+                stopGpsTracking();
             }
         });
 
@@ -137,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
             requestLocationPermission();
 
             // Random slot in [0, cards.length). With three cards, a Math.random() of 0.7 gives 2.
-            adPosition = (int) (Math.random() * (double) cards.length);
+            adPosition = (int) (Math.random() * cards.length);
         }
 
         // Location Services init
@@ -167,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         subscription =
-                this.billingRepository.getCachedProducts().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> {
+                this.billingRepository.getCachedProducts().observeOn(AndroidSchedulers.mainThread()).subscribe(list -> {
 
                     // Whether the ad is showing is tracked only by adController being non-null.
                     boolean adVisible = adController != null;
@@ -226,33 +228,30 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // GPS updates are stopped before the activity is torn down.
-        isGpsTracking(); // stop
+        stopGpsTracking();
 
         super.onDestroy();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // break open leaves the switch. Unknown ids and handled ids alike end at return false.
-        open:
-        {
-            switch (item.getItemId()) {
-                case 1: {
-                    startActivity(new Intent(MainActivity.this, SettingsActivity.class));
-                    break open;
+        // Unknown ids and handled ids alike end at return false.
+        switch (item.getItemId()) {
+            case 1: {
+                startActivity(new Intent(MainActivity.this, SettingsActivity.class));
+                break;
+            }
+            case 2: {
+                try {
+                    // Opening the market scheme fails when no app handles it. The error is
+                    // shown as a toast.
+                    Uri uri = Uri.parse("market://search?q=pub:\"Example Publisher\"");
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(intent);
+                } catch (Exception e) {
+                    Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
-                case 2: {
-                    try {
-                        // Opening the market scheme fails when no app handles it. The error is
-                        // shown as a toast.
-                        Uri uri = Uri.parse("market://search?q=pub:\"Example Publisher\"");
-                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(intent);
-                    } catch (Exception e) {
-                        Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
-                    }
-                    break open;
-                }
+                break;
             }
         }
 
@@ -304,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Kept through a configuration change so that the remaining time is saved; onDestroy stops it.
         if (!isChangingConfigurations()) {
-            isGpsTracking();
+            stopGpsTracking();
         }
     }
 
@@ -317,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void handleLocation(Location location) {
         gpsCard.showLocation(location);
-        if (location != null && isGpsTracking()) {
+        if (location != null && stopGpsTracking()) {
             ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
             if (adController != null) {
                 adController.recordLaunchTime();
@@ -334,6 +333,6 @@ public class MainActivity extends AppCompatActivity {
     public void onLocationUpdate(Location location) {
         handleLocation(location);
         updateNetworkLocation();
-        serviceCard.showLocation((Location) null);
+        serviceCard.showLocation(null);
     }
 }

@@ -82,7 +82,6 @@ public class ProviderCardView extends CardView {
         stopButton = findViewById(R.id.buttonStop);
         stopButton.setVisibility(type == ProviderType.GPS ? VISIBLE : INVISIBLE);
 
-        findViewById(R.id.buttonMap);
         findViewById(R.id.buttonMap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -209,7 +208,7 @@ public class ProviderCardView extends CardView {
         }
         ((TextView) findViewById(R.id.textLastLocation)).setText(lastTime);
         ((TextView) findViewById(R.id.textLastLocation1)).setText(lastLocation);
-        final TextView textLocation = (TextView) findViewById(R.id.textLastLocationName);
+        final TextView textLocation = findViewById(R.id.textLastLocationName);
 
 
         if (displayLocation != null) {
@@ -275,7 +274,7 @@ public class ProviderCardView extends CardView {
                 int fillColor = mapFragment.getContext().getResources().getColor(type.colorRes);
                 googleMap.addCircle(new CircleOptions()
                         .center(latLng)
-                        .radius((double) finalDisplayLocation.getAccuracy())
+                        .radius(finalDisplayLocation.getAccuracy())
                         .fillColor(fillColor)
                         .strokeWidth(0.0F));
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.0F));
@@ -353,8 +352,8 @@ public class ProviderCardView extends CardView {
                     // around.
                     Time time = new Time("UTC");
                     time.set(millisUntilFinished);
-                    String timeLeft = "Time left: " + time.format("%M:%S");
-                    ((TextView) findViewById(R.id.textCountDown)).setText(timeLeft);
+                    String timeLeftText = "Time left: " + time.format("%M:%S");
+                    ((TextView) findViewById(R.id.textCountDown)).setText(timeLeftText);
                     setSignalLevel(satelliteCount);
                 }
 
@@ -393,8 +392,8 @@ public class ProviderCardView extends CardView {
                 tracker.stopUpdates();
                 stopped = true;
             }
-        } catch (Throwable ignored) {
-            Toast.makeText(getContext(), ignored.getMessage(), Toast.LENGTH_LONG).show();
+        } catch (Throwable e) {
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
         // Cleared even when stopUpdates throws, so the buttons still return to the stopped state.
         tracker = null;
