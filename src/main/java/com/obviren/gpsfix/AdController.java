@@ -20,13 +20,11 @@ import permissions.Permissions;
  * most once per install.
  */
 class AdController {
+    static final String TAG = AdController.class.getSimpleName();
     final Activity activity;
     private final AdRequest adRequest;
 
     AdController(Activity activity) {
-        int i = 0;
-
-        //AdRequest.Builder
         this.activity = activity;
         AdRequest.Builder requestBuilder = new AdRequest.Builder();
         requestBuilder.addTestDevice("E601EA0119EAE1256843F2F2B5153F1A");
@@ -42,16 +40,15 @@ class AdController {
                 }
             }
         } catch (SecurityException e) {
-            Log.e("g", "Location", e);
+            Log.e(TAG, "Location", e);
         }
         adRequest = requestBuilder.build();
         try {
             // A value of 0 (install time unreadable) never passes the three-day test.
             long timeSinceInstall = getTimeSinceInstall();
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.activity);
-            if (defaultSharedPreferences.getBoolean("rateAlreadyAsked", false)) {
-                i = 1;
-            } else if (PreferenceStore.instance.isAtLeast(this.activity.getApplicationContext()) && timeSinceInstall >= 259200000) {
+            if (!defaultSharedPreferences.getBoolean("rateAlreadyAsked", false)
+                    && PreferenceStore.instance.isAtLeast(this.activity.getApplicationContext()) && timeSinceInstall >= 259200000) {
                 // ask for a rating only once, after a first fix and three days after install
                 SharedPreferences.Editor edit = defaultSharedPreferences.edit();
                 edit.putBoolean("rateAlreadyAsked", true);
@@ -64,12 +61,7 @@ class AdController {
                 builder.create().show();
             }
         } catch (Throwable th) {
-            Log.e("com.obviren.gpsfix.g", "askForRate", th);
-        }
-        if (i != 0) {
-            long timeSinceInstall = getTimeSinceInstall();
-            long lastFixTime = PreferenceManager.getDefaultSharedPreferences(this.activity).getLong("lda", 0);
-            long currentTimeMillis = System.currentTimeMillis();
+            Log.e(AdController.class.getName(), "askForRate", th);
         }
     }
 
@@ -85,7 +77,7 @@ class AdController {
             lastModified = new File(sourceDir).lastModified();
             currentTimeMillis = System.currentTimeMillis();
         } catch (Throwable th) {
-            Log.e("g", "getTimeFromInstall", th);
+            Log.e(TAG, "getTimeFromInstall", th);
             return 0;
         }
         return currentTimeMillis - lastModified;

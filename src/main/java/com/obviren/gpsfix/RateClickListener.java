@@ -24,7 +24,7 @@ class RateClickListener implements DialogInterface.OnClickListener {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             owner.activity.startActivity(intent);
         } catch (Throwable e) {
-            Log.e("g", "askForRate", e);
+            Log.e(AdController.TAG, "askForRate", e);
         }
     }
 }
