@@ -401,7 +401,7 @@ public class Main extends MapActivity {
 
 		}
 
-	    } catch (Throwable illegalArgumentException) {
+	    } catch (Throwable e) {
 	    }
 
 	} else {
